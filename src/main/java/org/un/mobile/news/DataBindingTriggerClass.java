@@ -1,0 +1,7 @@
+package org.un.mobile.news;
+
+/**
+ * Declares no members and carries no behavior.
+ */
+@SuppressWarnings("javadoc")
+public class DataBindingTriggerClass {/**/}

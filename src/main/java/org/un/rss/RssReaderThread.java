@@ -1,0 +1,139 @@
+package org.un.rss;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.un.mobile.news.MyLog;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Runs reads for one feed, at most one thread at a time.
+ */
+final class RssReaderThread {
+    
+    final RssFeed feed;
+    private RssHandler handler;
+    private Thread thread = null;
+    private boolean needRerun = false;
+    private SAXParserFactory factory = null;
+    private SAXParser parser;
+    private XMLReader reader;
+    
+    RssReaderThread(final RssFeed feed) {
+        this.feed = feed;
+    }
+    
+    void start(final RssReaderHandler readerHandler) {
+        synchronized (this) {
+            // A request during a running read only sets a flag. Any number of such requests
+            // collapse into one extra run, and that run uses the handler captured by the first
+            // call.
+            if (thread != null) {
+                needRerun  = true;
+                return;
+            }
+            thread = new Thread(new Runnable() {
+                public void run() {
+                    process(readerHandler);
+                    // Checked under the same lock as start(), so a request cannot be lost between
+                    // the end of process and clearing thread.
+                    synchronized (RssReaderThread.this) {
+                        if (!needRerun) {
+                            thread = null;
+                            return;
+                        } else {
+                            needRerun = false;
+                        }
+                    }
+                    run();
+                }
+            });
+            thread.start();
+        }
+    }
+    
+    private void process(final RssReaderHandler rHandler) {
+        final String topicUrl = feed.url;
+        try {
+            // A "file" URL always reads directly, without the cache file.
+            boolean fromCache = rHandler.start(feed) == false;
+            if (topicUrl.startsWith("file")) {
+                fromCache = true;
+            }
+            
+            // Parser and handler are built on first use and reused on later runs. Runs never
+            // overlap, so sharing them is possible.
+            if (factory == null) {
+                factory = SAXParserFactory.newInstance();
+                parser = factory.newSAXParser();
+                reader = parser.getXMLReader();
+                // feeds come from the network, so external entities are not resolved
+                try {
+                    reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                } catch (SAXException e) {
+                    // parser does not support these features
+                }
+                handler = new RssHandler(rHandler, feed);
+                reader.setContentHandler(handler);
+            } else {
+                handler.setReaderHandler(rHandler);
+            }
+                       
+            InputStream stream = null;
+            
+            if (fromCache == false) {
+                final File cacheFile = new File(RssReader.getFeedCachePath(feed));
+                if (cacheFile.exists()) {
+                    //try to update feed from cache
+                    if (MyLog.DEBUG) MyLog.v("load topic '"+feed+"' from cache '"+cacheFile.getAbsolutePath()+"'");
+                    try {
+
+                        InputSource is = new InputSource(new FileInputStream(cacheFile));
+                        is.setEncoding(feed.encoding);
+                        
+                        // No cacheable stream while parsing the cache file, so a break from
+                        // addItem neither drains nor closes anything.
+                        handler.setCacheableStream(null);
+                        reader.parse(is);
+                        
+                        rHandler.finishCache(feed); // show data from cache
+                    } catch (Exception e) {
+                        //do nothing for RssBreakException
+                        if (e instanceof RssBreakException == false) {
+                            MyLog.e("RssReaderThread.process() - error while reading cache", e);
+                        }
+                    }
+                }
+                // The network bytes are copied to the cache file while parsing and replace it only
+                // if the stream is read to its end.
+                stream = new CacheableInputStream(new URL(topicUrl).openStream(), cacheFile);
+                handler.setCacheableStream((CacheableInputStream) stream);
+            } else {
+                stream = new URL(topicUrl).openStream();
+                handler.setCacheableStream(null);
+            }
+
+            try {
+                InputSource source = new InputSource(stream);
+                source.setEncoding(feed.encoding);
+                reader.parse(source); // parsing rss
+            } catch (RssBreakException e) {
+                if (MyLog.DEBUG) MyLog.v("break parsing rss " + topicUrl);
+            }
+        } catch (final Exception ex) {
+            MyLog.e("RssReaderThread.process()", ex);
+            if (rHandler != null) rHandler.error(feed, ex);
+        } finally {
+            // finish() runs on every path, including after error().
+            if (rHandler != null) rHandler.finish(feed);
+        }
+    }
+}
