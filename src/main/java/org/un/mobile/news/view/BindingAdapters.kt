@@ -55,7 +55,7 @@ object BindingAdapters {
         view.getActivity()?.apply {
             // Offset 0 means the app bar is fully expanded. Only then is the button lifted by the
             // bar's height.
-            findViewById<AppBarLayout>(R.id.app_bar_layout)?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
+            findViewById<AppBarLayout>(R.id.app_bar)?.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
                 buttonVerticalMargin = if (verticalOffset != 0) 0 else appBarLayout.height
             })
         }

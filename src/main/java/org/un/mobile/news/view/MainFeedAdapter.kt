@@ -87,7 +87,7 @@ class MainFeedAdapter : RssFeedAdapter() {
         }
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int, payloads: List<Any>) {
         holder.bind(getSuperPosition(position), payloads)
     }
 
@@ -103,7 +103,7 @@ class MainFeedAdapter : RssFeedAdapter() {
 
     inner class VideoViewHolder(itemView: View) : ViewHolder(itemView) {
 
-        override fun bind(position: Int, payloads: MutableList<Any>) {
+        override fun bind(position: Int, payloads: List<Any>?) {
 
             val videos = video?.takeIf { it.language == NewsProvider.language }
 
@@ -133,7 +133,7 @@ class MainFeedAdapter : RssFeedAdapter() {
                     it.visibility = View.VISIBLE
                 }
 
-                val adapterViewPager = itemView.findViewById<ViewPagerWithIndicator>(R.id.layout_component_view_pager).adapter
+                val adapterViewPager = itemView.findViewById<ViewPagerWithIndicator>(R.id.layout_component_view_pager).getAdapter()
 
                 // A rebind reuses the existing pager adapter and only swaps its slides.
                 if(adapterViewPager is SlidesPagerAdapter) {
@@ -188,9 +188,9 @@ class MainFeedAdapter : RssFeedAdapter() {
 
     inner class LatestFeaturesViewHolder(itemView: View) : ViewHolder(itemView) {
 
-        override fun bind(position: Int, payloads: MutableList<Any>) {
+        override fun bind(position: Int, payloads: List<Any>?) {
 
-            (payloads.getOrNull(0) as? LatestFeatures)?.also { payload ->
+            (payloads?.getOrNull(0) as? LatestFeatures)?.also { payload ->
 
                 if (itemView.findViewById<WebView>(R.id.webView).tag == payload.tag) return
 

@@ -53,7 +53,7 @@ class MainTabsFragment : Fragment() {
                             putString("url", container?.context?.getString(R.string.live_url))
                         }
                     }
-                    MainTabsFragment.Tab.BOOKMARKS -> FeedFragment.create(NewsProvider.getInstance().bookmarks?.url ?: "", FeedFragment.FeedType.BOOKMARKS)
+                    MainTabsFragment.Tab.BOOKMARKS -> FeedFragment.create(NewsProvider.instance.bookmarks?.url ?: "", FeedFragment.FeedType.BOOKMARKS)
                 }
             }
 

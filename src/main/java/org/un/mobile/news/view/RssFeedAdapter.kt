@@ -158,7 +158,7 @@ open class RssFeedAdapter : RecyclerView.Adapter<RssFeedAdapter.ViewHolder>() {
                 // is started.
                 if (!failImgFile.exists())
                     AsyncTask.execute {try {
-                        NewsProvider.getInstance().downloadImage(item, viewStyle.ordinal)
+                        NewsProvider.instance.downloadImage(item, viewStyle.ordinal)
 
                         // The list may have been replaced while downloading, so the position is
                         // looked up again. -1 means the item is gone and nothing is refreshed.

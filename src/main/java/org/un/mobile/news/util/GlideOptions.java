@@ -1,0 +1,9 @@
+package org.un.mobile.news.util;
+
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * The request options that GlideRequests keeps.
+ */
+public final class GlideOptions extends RequestOptions implements Cloneable {
+}
