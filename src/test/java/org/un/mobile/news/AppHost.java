@@ -11,6 +11,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,11 +43,24 @@ public abstract class AppHost {
 
     @BeforeClass
     public static void startSite() throws IOException {
+        site = new StandInSite(new File("stubs/records")).start();
+    }
+
+    /** Each test gets its own copy of the sample records, which it may add to. */
+    @Before
+    public void copyRecords() throws IOException {
         records = Files.createTempDirectory("records").toFile();
         for (File file : new File("stubs/records").listFiles()) {
             Files.copy(file.toPath(), new File(records, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        site = new StandInSite(records).start();
+        site.setRecords(records);
+    }
+
+    /** Adds an English news record to the site. */
+    protected static void addRecord(String name, String title, String date, String topic) throws IOException {
+        String path = "/en/story/2026/12/11659" + name.replaceAll("\\D", "");
+        Files.write(new File(records, name + ".properties").toPath(), String.join("\n", "title=" + title, "path=" + path,
+                "date=" + date, "topic=" + topic, "language=en", "kind=news", "image=sample.png", "text=" + title).getBytes("UTF-8"));
     }
 
     @AfterClass
@@ -85,6 +99,11 @@ public abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the clock run on, so that delayed work falls due. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     /** Runs the main looper until the condition holds, while the app's threads do their work. */
     protected static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
@@ -103,7 +122,7 @@ public abstract class AppHost {
     /** The adapter of the shown list of that kind in page 0, or null while there is none. */
     protected static <T extends RssFeedAdapter> T list(FullscreenActivity activity, Class<T> type) {
         for (RecyclerView view : findAll(activity.pager, RecyclerView.class)) {
-            if (type.isInstance(view.getAdapter())) return type.cast(view.getAdapter());
+            if (view.getAdapter() != null && view.getAdapter().getClass() == type) return type.cast(view.getAdapter());
         }
         return null;
     }

@@ -44,7 +44,7 @@ public class StartTest extends AppHost {
         ExpandableListAdapter drawer = activity.menuFragment.getExpandableListAdapter();
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < drawer.getGroupCount(); i++) entries.add(((MenuItem) drawer.getGroup(i)).title);
-        assertEquals(Arrays.asList("UN News", "Top stories", "Topics", "Audio", "Coronavirus", "International observances", "UN Web TV",
+        assertEquals(Arrays.asList("UN News", "Top stories", "Topics", "Regions", "Audio", "Coronavirus", "International observances", "UN Web TV",
                 null, "Bookmarks", null, "العربية", "中文", "English", "Français", "Русский", "Español", "Português", "Kiswahili", "हिन्दी",
                 null, "About"), entries);
         ViewPager tabs = activity.findViewById(R.id.tabs);

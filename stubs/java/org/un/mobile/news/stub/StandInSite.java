@@ -41,14 +41,14 @@ import okio.Buffer;
  * Stand-in for the news web site, its media host and the video list API, which cannot be reached
  * from here. It answers over HTTPS on 127.0.0.1:443 (stubs/hosts points the app's host names
  * there) and builds every answer from a folder of article records, one .properties file each:
- * title, path (the link's path), date (ISO instant), topic, language, kind (news or audio), image
+ * title, path (the link's path), date (ISO instant), topic, region, language, kind (news or audio), image
  * (a file beside the records), enclosure (no: the feed leaves the image out, so the app finds it
  * on the page), video (a video id) and text.
  */
 public class StandInSite {
     private static final String SITE = "https://news.un.org";
     private static final String MEDIA = "https://assets.host.example";
-    private static final Pattern FEED = Pattern.compile("/feed/subscribe/(\\w+)/(news/all|news/topic/([\\w-]+)/feed|audio-product/all/audio)/rss.xml");
+    private static final Pattern FEED = Pattern.compile("/feed/subscribe/(\\w+)/(news/all|news/(topic|region)/([\\w-]+)/feed|audio-product/all/audio)/rss.xml");
     private static final Pattern HOME = Pattern.compile("/(\\w+)/");
     private static final Pattern IMAGE = Pattern.compile("/sites/news.un.org/files/(.+)/image(\\d+)x(\\d+)cropped.jpg");
     private static final Pattern PLAYLIST = Pattern.compile("UN-NEWS-(\\w+)");
@@ -85,8 +85,11 @@ public class StandInSite {
         server.shutdown();
     }
 
-    public int requestCount() {
-        return server.getRequestCount();
+    /** The paths asked for since the last call, oldest first. */
+    public List<String> takePaths() throws InterruptedException {
+        List<String> paths = new ArrayList<>();
+        for (RecordedRequest r; (r = server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS)) != null; ) paths.add(r.getPath());
+        return paths;
     }
 
     /**
@@ -134,9 +137,9 @@ public class StandInSite {
         }
         if (!host.equals("news.un.org")) return notFound();
         if ((m = FEED.matcher(path)).matches()) {
-            String lang = m.group(1), topic = m.group(3);
+            String lang = m.group(1), field = m.group(3), value = m.group(4);
             String kind = m.group(2).startsWith("audio") ? "audio" : "news";
-            return rss(lang, r -> r.is("language", lang) && r.is("kind", kind) && (topic == null || r.is("topic", topic)));
+            return rss(lang, r -> r.is("language", lang) && r.is("kind", kind) && (field == null || r.is(field, value)));
         }
         if ((m = HOME.matcher(path)).matches()) return home(m.group(1));
         for (Record r : records(x -> true)) {

@@ -95,9 +95,20 @@ class FeedFragment : Fragment() {
         }
     }
 
+    /**
+     * A topic feed also follows the activity to another topic: going from one topic to another
+     * keeps page 0 and only asks for the new topic's feed.
+     */
     @Subscribe
     fun onEvent(event: EventLoadFeed) {
-        if (event.url == url && view != null) load()
+        if (view == null) return
+        if (event.url != url) {
+            val topics = (activity as? FullscreenActivity)?.topicInternetUrls ?: return
+            if (type != FeedType.NORMAL || event.url == NewsProvider.instance.bookmarks?.url || event.url !in topics) return
+            requireArguments().putString(URL_ARGUMENT, event.url)
+            adapter.items = listOf()
+        }
+        load()
     }
 
     override fun onStart() {
