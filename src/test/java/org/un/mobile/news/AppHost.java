@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +75,8 @@ public abstract class AppHost {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         idle();
+        // Glide outlives a test; its memory cache would answer the next test's image requests.
+        com.bumptech.glide.Glide.tearDown();
     }
 
     protected static Application application() {
@@ -121,10 +124,28 @@ public abstract class AppHost {
 
     /** The adapter of the shown list of that kind in page 0, or null while there is none. */
     protected static <T extends RssFeedAdapter> T list(FullscreenActivity activity, Class<T> type) {
+        RecyclerView view = listView(activity, type);
+        return view == null ? null : type.cast(view.getAdapter());
+    }
+
+    protected static RecyclerView listView(FullscreenActivity activity, Class<? extends RssFeedAdapter> type) {
         for (RecyclerView view : findAll(activity.pager, RecyclerView.class)) {
-            if (view.getAdapter() != null && view.getAdapter().getClass() == type) return type.cast(view.getAdapter());
+            if (view.getAdapter() != null && view.getAdapter().getClass() == type) return view;
         }
         return null;
+    }
+
+    /** Waits until the site has been asked for paths that hold each text. */
+    protected static void awaitRequest(String... texts) {
+        List<String> paths = new ArrayList<>();
+        idleUntil(() -> {
+            try {
+                paths.addAll(site.takePaths());
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return Arrays.stream(texts).allMatch(text -> paths.toString().contains(text));
+        });
     }
 
     /** Waits for the list to show items and gives their titles. */

@@ -137,13 +137,7 @@ public class FeedsTest extends AppHost {
         idleUntil(() -> activity.pager.getCurrentItem() == 1);
         site.takePaths();
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        idleUntil(() -> {
-            try {
-                return site.takePaths().toString().contains("topic/health");
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        awaitRequest("topic/health");
     }
 
     @Test

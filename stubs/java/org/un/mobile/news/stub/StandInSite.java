@@ -67,6 +67,8 @@ public class StandInSite {
 
     public StandInSite start() throws IOException {
         server.useHttps(certificates().sslSocketFactory(), false);
+        // HTTP/1.1 only, so that every request names its host.
+        server.setProtocols(java.util.Collections.singletonList(okhttp3.Protocol.HTTP_1_1));
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -191,17 +193,24 @@ public class StandInSite {
         return ok("text/html; charset=utf-8", sb.toString());
     }
 
-    /** The home page: a head, a body tag, and an aside of the newest stories before the promo and twitter blocks. */
+    /**
+     * The home page: a head, a body tag, and an aside of the newest stories before the promo and
+     * twitter blocks; a language without stories has no aside.
+     */
     private MockResponse home(String lang) {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html>\n<html lang=\"").append(lang)
                 .append("\">\n<head><meta charset=\"utf-8\"><title>UN News</title></head>\n<body class=\"front\">\n")
-                .append("<main><h1>UN News</h1></main>\n<aside class=\"latest\">\n<ul>\n");
-        for (Record r : records(r -> r.is("language", lang))) {
-            sb.append("<li><a href=\"").append(r.link()).append("\">").append(xml(r.get("title"))).append("</a></li>\n");
+                .append("<main><h1>UN News</h1></main>\n");
+        List<Record> latest = records(r -> r.is("language", lang));
+        if (!latest.isEmpty()) {
+            sb.append("<aside class=\"latest\">\n<ul>\n");
+            for (Record r : latest) {
+                sb.append("<li><a href=\"").append(r.link()).append("\">").append(xml(r.get("title"))).append("</a></li>\n");
+            }
+            sb.append("</ul>\n<div id=\"block-views-bottom-promo-banners-block\">Promotions</div>\n")
+                    .append("<div class=\"twitter\">Follow us</div>\n</aside>\n");
         }
-        sb.append("</ul>\n<div id=\"block-views-bottom-promo-banners-block\">Promotions</div>\n")
-                .append("<div class=\"twitter\">Follow us</div>\n</aside>\n</body>\n</html>\n");
-        return ok("text/html; charset=utf-8", sb.toString());
+        return ok("text/html; charset=utf-8", sb.append("</body>\n</html>\n").toString());
     }
 
     private MockResponse playlist(String playlistId) {
