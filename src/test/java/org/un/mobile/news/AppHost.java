@@ -1,6 +1,7 @@
 package org.un.mobile.news;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,12 +72,14 @@ public abstract class AppHost {
 
     @After
     public void closeActivities() {
+        idle();
         for (ActivityController<FullscreenActivity> controller : controllers) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
         idle();
-        // Glide outlives a test; its memory cache would answer the next test's image requests.
+        // Glide and FirebaseApp outlive a test, bound to its application.
         com.bumptech.glide.Glide.tearDown();
+        for (FirebaseApp app : FirebaseApp.getApps(application())) app.delete();
     }
 
     protected static Application application() {
@@ -85,8 +88,12 @@ public abstract class AppHost {
 
     /** Creates, starts and resumes the launcher activity, FirebaseApp initialised first as its provider would. */
     protected FullscreenActivity launch() {
+        return launch(new Intent(application(), FullscreenActivity.class));
+    }
+
+    protected FullscreenActivity launch(Intent intent) {
         if (FirebaseApp.getApps(application()).isEmpty()) FirebaseApp.initializeApp(application());
-        ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
+        ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class, intent).setup();
         controllers.add(controller);
         FullscreenActivity activity = controller.get();
         idleUntil(() -> activity.pagerAdapter != null && activity.currentTopic != -1);
