@@ -76,7 +76,6 @@ public abstract class AppHost {
         for (ActivityController<FullscreenActivity> controller : controllers) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
-        idle();
         // Glide and FirebaseApp outlive a test, bound to its application.
         com.bumptech.glide.Glide.tearDown();
         for (FirebaseApp app : FirebaseApp.getApps(application())) app.delete();

@@ -60,6 +60,7 @@ class FeedFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        loading = false
         preferences.unregisterOnSharedPreferenceChangeListener(viewStyleListener)
         super.onDestroyView()
     }
@@ -69,28 +70,37 @@ class FeedFragment : Fragment() {
         adapter.setViewStyle(RssFeedAdapter.Companion.ViewStyle.values()[style])
     }
 
+    private var loading = false
+
     /**
      * A list that already shows items asks only for what came since; the bookmarks file is read
-     * whole, so that removed items go.
+     * whole, so that removed items go. A request while a load runs is left to that load: the
+     * reader would run its handler a second time.
      */
     private fun load() {
+        if (loading) return
+        loading = true
         val activity = activity as? FullscreenActivity
         activity?.refreshLayout = binding.swipeLayout
         FullscreenActivity.startProgressBar(0)
         binding.swipeLayout.isRefreshing = true
-        val reader = if (type == FeedType.BOOKMARKS) NewsProvider.instance.readFeed(url)
-            else NewsProvider.instance.readFeed(url, adapter.items)
+        val feedUrl = url
+        val reader = if (type == FeedType.BOOKMARKS) NewsProvider.instance.readFeed(feedUrl)
+            else NewsProvider.instance.readFeed(feedUrl, adapter.items)
         reader.observeWhile(viewLifecycleOwner) { resource ->
+            // A topic left meanwhile: its items are not shown.
+            if (feedUrl != url) return@observeWhile false
             val items = resource.data ?: listOf()
             if (items.isNotEmpty() || resource.status != Status.LOADING) adapter.items = items
             if (resource.status == Status.LOADING) return@observeWhile true
+            loading = false
             binding.swipeLayout.isRefreshing = false
             FullscreenActivity.stopProgressBar(0)
             binding.emptyContentView.changeVisibility(items.isEmpty())
             val message = if (resource.status == Status.ERROR) getString(R.string.no_internet) else getString(R.string.empty_feed)
             binding.emptyContentMessage.text = message
             if (resource.status == Status.ERROR && items.isNotEmpty()) FullscreenActivity.notifyUser(message)
-            items.firstOrNull()?.let { UNFirebaseMessagingService.saveTopId(requireContext(), url, it.id) }
+            items.firstOrNull()?.let { UNFirebaseMessagingService.saveTopId(requireContext(), feedUrl, it.id) }
             false
         }
     }
@@ -107,6 +117,7 @@ class FeedFragment : Fragment() {
             if (type != FeedType.NORMAL || event.url == NewsProvider.instance.bookmarks?.url || event.url !in topics) return
             requireArguments().putString(URL_ARGUMENT, event.url)
             adapter.items = listOf()
+            loading = false
         }
         load()
     }
