@@ -830,6 +830,14 @@ public class FullscreenActivity extends AppCompatActivity {
                                     getResources().getString(R.string.help_url));
                         } else {
                             FullscreenActivity.context.goToTopic(startTopic);
+                            // A topic shown before a language switch opens again, in the new language.
+                            String prevLangUrl = startupIntent.getStringExtra("prev_lang_url");
+                            if (prevLangUrl != null) {
+                                int topic = Arrays.asList(FullscreenActivity.this.topicInternetUrls).indexOf(prevLangUrl.replace(
+                                        "/" + startupIntent.getStringExtra("prev_lang") + "/", "/" + NewsProvider.Companion.getLanguage() + "/"));
+                                if (topic > 0) FullscreenActivity.this.goToTopic(topic);
+                                startupIntent.removeExtra("prev_lang_url");
+                            }
                         }
                         FullscreenActivity.this.handler.postDelayed(new Runnable() {
                             @Override

@@ -56,6 +56,7 @@ public abstract class AppHost {
             Files.copy(file.toPath(), new File(records, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         site.setRecords(records);
+        NewsProvider.setLanguage("en");
     }
 
     /** Adds an English news record to the site. */
