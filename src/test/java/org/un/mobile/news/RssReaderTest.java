@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The feed reader under NewsProvider.readFeed: cache first, then the network, new items on top. */
 @RunWith(RobolectricTestRunner.class)
-public class RssReaderTest {
+public class RssReaderTest extends AppHost {
     private final MockWebServer server = new MockWebServer();
     private NewsProvider provider;
     private String url;
