@@ -65,12 +65,20 @@ class NewsProvider {
     fun readFeed(url: String, prevItems: List<RssItem> = listOf()): LiveData<Resource<List<RssItem>>> {
         val data = MutableLiveData<Resource<List<RssItem>>>()
         getTopic(url, "utf-8", object : RssReaderHandler {
-            val oldItems = ArrayList<RssItem>(prevItems)
+            var oldItems = ArrayList<RssItem>(prevItems)
             var newItems = ArrayList<RssItem>()
             // With no previous items the handler first collects the cached feed into oldItems.
             // With previous items it goes straight to the network pass and diffs against them.
             var cache = oldItems.isEmpty()
-            override fun start(feed: RssFeed) = cache
+            // A read asked for while this one runs makes the reader run this handler once more,
+            // so each run starts afresh instead of adding to the last run's items.
+            override fun start(feed: RssFeed): Boolean {
+                oldItems = ArrayList(prevItems)
+                newItems = ArrayList()
+                cache = oldItems.isEmpty()
+                failed = false
+                return cache
+            }
             override fun addItem(item: RssItem) {
                 if (cache) oldItems.add(item) else {
                     // Items arrive newest first, so meeting the newest cached link means

@@ -60,7 +60,6 @@ class FeedFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        loading = false
         preferences.unregisterOnSharedPreferenceChangeListener(viewStyleListener)
         super.onDestroyView()
     }
@@ -70,16 +69,11 @@ class FeedFragment : Fragment() {
         adapter.setViewStyle(RssFeedAdapter.Companion.ViewStyle.values()[style])
     }
 
-    private var loading = false
-
     /**
      * A list that already shows items asks only for what came since; the bookmarks file is read
-     * whole, so that removed items go. A request while a load runs is left to that load: the
-     * reader would run its handler a second time.
+     * whole, so that removed items go.
      */
     private fun load() {
-        if (loading) return
-        loading = true
         val activity = activity as? FullscreenActivity
         activity?.refreshLayout = binding.swipeLayout
         FullscreenActivity.startProgressBar(0)
@@ -93,7 +87,6 @@ class FeedFragment : Fragment() {
             val items = resource.data ?: listOf()
             if (items.isNotEmpty() || resource.status != Status.LOADING) adapter.items = items
             if (resource.status == Status.LOADING) return@observeWhile true
-            loading = false
             binding.swipeLayout.isRefreshing = false
             FullscreenActivity.stopProgressBar(0)
             binding.emptyContentView.changeVisibility(items.isEmpty())
@@ -117,7 +110,6 @@ class FeedFragment : Fragment() {
             if (type != FeedType.NORMAL || event.url == NewsProvider.instance.bookmarks?.url || event.url !in topics) return
             requireArguments().putString(URL_ARGUMENT, event.url)
             adapter.items = listOf()
-            loading = false
         }
         load()
     }
