@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -21,7 +22,7 @@ final class RssReaderThread {
     final RssFeed feed;
     private RssHandler handler;
     private Thread thread = null;
-    private boolean needRerun = false;
+    private final ArrayList<RssReaderHandler> waiting = new ArrayList<RssReaderHandler>();
     private SAXParserFactory factory = null;
     private SAXParser parser;
     private XMLReader reader;
@@ -32,24 +33,25 @@ final class RssReaderThread {
     
     void start(final RssReaderHandler readerHandler) {
         synchronized (this) {
-            // A request during a running read only sets a flag. Any number of such requests
-            // collapse into one extra run, and that run uses the handler captured by the first
-            // call.
+            // A request during a running read waits for it; then each waiting request gets a run
+            // of its own, with its own handler.
             if (thread != null) {
-                needRerun  = true;
+                waiting.add(readerHandler);
                 return;
             }
             thread = new Thread(new Runnable() {
+                private RssReaderHandler handler = readerHandler;
+
                 public void run() {
-                    process(readerHandler);
+                    process(handler);
                     // Checked under the same lock as start(), so a request cannot be lost between
                     // the end of process and clearing thread.
                     synchronized (RssReaderThread.this) {
-                        if (!needRerun) {
+                        if (waiting.isEmpty()) {
                             thread = null;
                             return;
                         } else {
-                            needRerun = false;
+                            handler = waiting.remove(0);
                         }
                     }
                     run();

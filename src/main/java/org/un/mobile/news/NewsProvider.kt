@@ -65,20 +65,12 @@ class NewsProvider {
     fun readFeed(url: String, prevItems: List<RssItem> = listOf()): LiveData<Resource<List<RssItem>>> {
         val data = MutableLiveData<Resource<List<RssItem>>>()
         getTopic(url, "utf-8", object : RssReaderHandler {
-            var oldItems = ArrayList<RssItem>(prevItems)
+            val oldItems = ArrayList<RssItem>(prevItems)
             var newItems = ArrayList<RssItem>()
             // With no previous items the handler first collects the cached feed into oldItems.
             // With previous items it goes straight to the network pass and diffs against them.
             var cache = oldItems.isEmpty()
-            // A read asked for while this one runs makes the reader run this handler once more,
-            // so each run starts afresh instead of adding to the last run's items.
-            override fun start(feed: RssFeed): Boolean {
-                oldItems = ArrayList(prevItems)
-                newItems = ArrayList()
-                cache = oldItems.isEmpty()
-                failed = false
-                return cache
-            }
+            override fun start(feed: RssFeed) = cache
             override fun addItem(item: RssItem) {
                 if (cache) oldItems.add(item) else {
                     // Items arrive newest first, so meeting the newest cached link means

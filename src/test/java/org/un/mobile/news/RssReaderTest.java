@@ -98,6 +98,17 @@ public class RssReaderTest extends AppHost {
     }
 
     @Test
+    public void aReadAskedForDuringAnotherGetsItsOwnRun() throws Exception {
+        server.enqueue(new MockResponse().setBody(feed("2", "1")).setBodyDelay(300, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody(feed("3", "2", "1")));
+        List<Resource<List<RssItem>>> first = new ArrayList<>();
+        provider.readFeed(url, new ArrayList<>()).observeForever(first::add);
+        List<Resource<List<RssItem>>> second = read(new ArrayList<>());
+        assertEquals(Arrays.asList("2", "1"), titles(first.get(first.size() - 1)));
+        assertEquals(Arrays.asList("3", "2", "1"), titles(second.get(second.size() - 1)));
+    }
+
+    @Test
     public void failureKeepsTheShownItemsAndReportsTheError() throws Exception {
         server.enqueue(new MockResponse().setBody(feed("2", "1")));
         List<RssItem> shown = read(new ArrayList<>()).get(0).getData();
