@@ -106,7 +106,7 @@ public class RssItem {
 
     /**
      * Link and title must be non-null. Link, title and description go inside CDATA, so their text
-     * is written without escaping.
+     * is written without escaping; the enclosure's attributes are escaped.
      */
     public void writeXML(final Writer out) throws IOException {
         out.write("<item>");
@@ -122,9 +122,9 @@ public class RssItem {
         out.write("</title>");
         if (enclosure != null) {
             out.write("<enclosure url=\"");
-            out.write(enclosure.url);
+            out.write(escapeAttribute(enclosure.url));
             out.write("\" type=\"");
-            out.write(enclosure.type);
+            out.write(escapeAttribute(enclosure.type));
             out.write("\" length=\"");
             out.write(String.valueOf(enclosure.length));
             out.write("\"/>");
@@ -206,6 +206,15 @@ public class RssItem {
         }
         // Items are equal when their ids match, so two items with the same link compare equal.
         return ((RssItem) other).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(getId()).hashCode();
+    }
+
+    private static String escapeAttribute(final String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     public static class Enclosure {

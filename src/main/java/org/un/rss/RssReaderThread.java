@@ -96,15 +96,19 @@ final class RssReaderThread {
                 if (cacheFile.exists()) {
                     //try to update feed from cache
                     if (MyLog.DEBUG) MyLog.v("load topic '"+feed+"' from cache '"+cacheFile.getAbsolutePath()+"'");
+                    InputSource is = null;
                     try {
 
-                        InputSource is = new InputSource(new FileInputStream(cacheFile));
+                        is = new InputSource(new FileInputStream(cacheFile));
                         is.setEncoding(feed.encoding);
                         
                         // No cacheable stream while parsing the cache file, so a break from
-                        // addItem neither drains nor closes anything.
+                        // addItem neither drains nor closes anything; it only ends the cached copy.
                         handler.setCacheableStream(null);
-                        reader.parse(is);
+                        try {
+                            reader.parse(is);
+                        } catch (RssBreakException e) {
+                        }
                         
                         rHandler.finishCache(feed); // show data from cache
                     } catch (Exception e) {
@@ -112,6 +116,8 @@ final class RssReaderThread {
                         if (e instanceof RssBreakException == false) {
                             MyLog.e("RssReaderThread.process() - error while reading cache", e);
                         }
+                    } finally {
+                        if (is != null) is.getByteStream().close();
                     }
                 }
                 // The network bytes are copied to the cache file while parsing and replace it only
@@ -129,6 +135,8 @@ final class RssReaderThread {
                 reader.parse(source); // parsing rss
             } catch (RssBreakException e) {
                 if (MyLog.DEBUG) MyLog.v("break parsing rss " + topicUrl);
+            } finally {
+                stream.close();
             }
         } catch (final Exception ex) {
             MyLog.e("RssReaderThread.process()", ex);

@@ -2,7 +2,9 @@ package org.un.rss;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -20,6 +22,7 @@ public class RssItemTest {
         a.setLink("https://news.un.org/en/story/2026/12/1165432");
         b.setLink("https://news.un.org/en/story/2026/12/1165432");
         assertEquals(a, b);
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 
     @Test

@@ -143,6 +143,8 @@ public class Bookmarks {
 	synchronized void sync(final SyncResponse s) {
 		if(!isSyncNeeded()) {
 			s.finish(null);
+			// A request taken from the queue with nothing left to do hands on to the next one.
+			if(!syncLock && null != queue) unlockSync();
 			return;
 		}
 		
@@ -181,7 +183,9 @@ public class Bookmarks {
 
 									@Override
 									public void addItem(RssItem item) throws RssBreakException {
-										itemIds.add(item.getId());
+										synchronized (Bookmarks.this) {
+											itemIds.add(item.getId());
+										}
 									}
 
 									@Override
@@ -190,7 +194,9 @@ public class Bookmarks {
 											// A reader error is rethrown so the partial index is
 											// deleted and the error reaches the caller.
 											if(null != e) throw e;
-											writeIndex(f, itemIds);
+											synchronized (Bookmarks.this) {
+												writeIndex(f, itemIds);
+											}
 											if(MyLog.DEBUG) MyLog.v("Bookmarks: re-created index "+f.getAbsolutePath()+" from "+xml.getAbsolutePath()+" "+itemIds.size()+" items");
 											loaded = true;
 											_syncXml(s);
@@ -263,7 +269,7 @@ public class Bookmarks {
 	 * Must run while the sync lock is held. Pending changes are taken and cleared first, so edits
 	 * made during the rewrite wait for the next sync. On failure they are merged back.
 	 */
-	private void _syncXml(final SyncResponse s) {
+	private synchronized void _syncXml(final SyncResponse s) {
 		if(!isSyncNeeded()) {
 			unlockSync();
 			s.finish(null);
@@ -303,10 +309,9 @@ public class Bookmarks {
 							if(MyLog.DEBUG) MyLog.v("Bookmarks: created "+_xml.getAbsolutePath());
 						} catch(Exception e) {
 							MyLog.e("Can't create " + _xml.getAbsolutePath(), e);
-							unlockSync();
-							s.finish(e);
 							_xml.delete();
-							throw new RssBreakException();
+							// finish() reports it, once, and releases the lock.
+							throw e;
 						} finally {
 							if(null != out) try { out.close(); } catch (Exception e) {/**/}
 						}
@@ -393,9 +398,9 @@ public class Bookmarks {
 				}					
 
 				if(null != bw) {
-					try { bw.write(" </channel>\n</rss>\n\n"); } catch (Exception e1) {/**/}
-					try { bw.close(); } catch (Exception e1) {/**/}
 					try {
+						bw.write(" </channel>\n</rss>\n\n");
+						bw.close();
 						File xml = new File(root+File.separator+BOOKMARKS_FILENAME);
 						// Written to a temp file and renamed, so the XML is never left
 						// half-written.
@@ -410,8 +415,8 @@ public class Bookmarks {
 					}
 					catch (Exception e) {
 						this.e = e;
-						// Rename or index failures go through the error branch so pending changes
-						// are restored.
+						// Write, rename or index failures go through the error branch so pending
+						// changes are restored and the old file is kept.
 						finish(feed);
 					}
 				}

@@ -144,6 +144,7 @@ public class FullscreenActivity extends AppCompatActivity {
                         .edit()
                         .putString("lang", portalLang)
                         .apply();
+                NewsProvider.Companion.setLanguage(portalLang);
                 if (!updateLocale(NewsProvider.Companion.getLanguage())) {
                     recreate();
                     return;
@@ -521,7 +522,8 @@ public class FullscreenActivity extends AppCompatActivity {
         updateTitle();
         if(currentTopic!=-1) syncTitleWithTopicSubscription(currentTopic);
         SharedPreferences pref = context.getPreferences(MODE_PRIVATE);
-        if (pref.getBoolean("show_help_notifications", true)) {
+        // The topics come from the menu thread; until it is done the prompt waits for a later call.
+        if (topicInternetUrls != null && pref.getBoolean("show_help_notifications", true)) {
             // The prompt is shown while enabled and once any "later" delay has passed. If topic 0
             // is already subscribed, the prompt is switched off for good.
             if (pref.getLong("show_help_notifications_delayed_to", 0) < System.currentTimeMillis()) {

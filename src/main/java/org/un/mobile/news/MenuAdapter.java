@@ -177,6 +177,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements Expandable
             }
         }
         if (item.sub != null) {
+            holder.title.setTextColor(ContextCompat.getColor(view.getContext(),android.R.color.black));
             if (isArabic) {
                 // Groups with children show whether they are expanded.
                 view.setBackgroundResource(expanded.contains(pos) ? R.drawable.menu_item_sub_ar_expanded : R.drawable.menu_item_sub_ar);

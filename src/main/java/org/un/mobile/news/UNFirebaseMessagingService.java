@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.FileInputStream;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,7 +46,7 @@ public class UNFirebaseMessagingService extends FirebaseMessagingService
      * Ids of items already notified in this process. It is static so it outlives a single service
      * instance, and it lives only in memory, so it starts empty after a process restart.
      */
-    private static final Set<Long> notified = new HashSet<>();
+    private static final Set<Long> notified = Collections.synchronizedSet(new HashSet<Long>());
 
     /**
      * Uses a last notified time to prevent a notification sound spam.
@@ -143,12 +144,18 @@ public class UNFirebaseMessagingService extends FirebaseMessagingService
             return;
         }
         // The previous time is kept before it is overwritten, for the one-minute alert rule below.
-        long prevNotified = notifiedTime;
-        notifiedTime = System.currentTimeMillis();
+        long prevNotified;
+        synchronized (notified)
+        {
+            prevNotified = notifiedTime;
+            notifiedTime = System.currentTimeMillis();
+        }
 
         final String title = remoteMessage.getData().get("title");
         final String description = remoteMessage.getData().get("description");
         final String icon = remoteMessage.getData().get("icon");
+        // A message without an icon of its own must not show the previous message's one.
+        largeIcon = null;
         // The image is fetched on a separate thread so the join below can bound how long it takes.
         Thread t = new Thread(new Runnable()
         {
@@ -173,7 +180,15 @@ public class UNFirebaseMessagingService extends FirebaseMessagingService
                     newsProvider.downloadImage(item, 1);
                     // Reads the cached file that downloadImage wrote for this item at size 1.
                     // decodeStream gives null for data it cannot decode.
-                    largeIcon = BitmapFactory.decodeStream(new FileInputStream(RssReader.getImageCachePath(item, 1)));
+                    FileInputStream in = new FileInputStream(RssReader.getImageCachePath(item, 1));
+                    try
+                    {
+                        largeIcon = BitmapFactory.decodeStream(in);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                 }
                 catch (Exception e)
                 {

@@ -3,11 +3,13 @@ package org.un.mobile.news;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -24,9 +26,12 @@ import org.un.rss.RssItem;
 import org.un.rss.RssReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,6 +194,8 @@ public class ContentTest extends AppHost {
         assertEquals(R.drawable.menu_item_sub_alert, shadowOf(drawerRow(activity, 5).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.menu_item, shadowOf(drawerRow(activity, 7).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.menu_item_sub, shadowOf(drawerRow(activity, 2).getBackground()).getCreatedFromResId());
+        View recycledAlertRow = drawer.getGroupView(2, false, drawerRow(activity, 5), activity.menuFragment);
+        assertEquals(Color.BLACK, ((TextView) recycledAlertRow.findViewById(R.id.title)).getCurrentTextColor());
         ImageView icon = drawerRow(activity, 1).findViewById(R.id.image);
         assertEquals(R.drawable.ic_menu_news, shadowOf(icon.getDrawable()).getCreatedFromResId());
         ImageView begin = drawerRow(activity, 2).findViewById(R.id.beginIcon);
@@ -240,6 +247,7 @@ public class ContentTest extends AppHost {
         FullscreenActivity activity = launch();
         RssItem item = topStories(activity).get(1);
         Bookmarks bookmarks = synced(dir);
+        item.setEnclosure(new RssItem.Enclosure("https://assets.host.example/sample.png?w=770&h=420", "image/png", 0));
         bookmarks.add(item);
         bookmarks.sync(e -> { });
         idleUntil(() -> new File(dir, "bookmarks.idx").length() == 8);
@@ -253,6 +261,45 @@ public class ContentTest extends AppHost {
         activity.goToItem(item);
         open(null);
         assertEquals(archive.toURI().toURL().toString(), shadowOf(FullpageWebClient.self.wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void syncsAskedForWhileTheBookmarksLoadAreAllAnswered() throws Exception {
+        File dir = Files.createTempDirectory("bookmarks").toFile();
+        FullscreenActivity activity = launch();
+        Bookmarks saved = synced(dir);
+        saved.add(topStories(activity).get(1));
+        saved.sync(e -> { });
+        idleUntil(() -> new File(dir, "bookmarks.idx").length() == 8);
+
+        Bookmarks bookmarks = new Bookmarks(new RssReader(application().getCacheDir()), dir);
+        AtomicInteger answered = new AtomicInteger();
+        // Held, so that the index is still loading while all three ask.
+        synchronized (bookmarks) {
+            for (int i = 0; i < 3; i++) bookmarks.sync(e -> answered.incrementAndGet());
+        }
+        idleUntil(() -> answered.get() == 3);
+    }
+
+    @Test
+    public void aFailedWriteKeepsTheBookmarksFileAndThePendingArticle() throws Exception {
+        File dir = Files.createTempDirectory("bookmarks").toFile();
+        FullscreenActivity activity = launch();
+        List<RssItem> items = topStories(activity);
+        Bookmarks bookmarks = synced(dir);
+        bookmarks.add(items.get(1));
+        bookmarks.sync(e -> { });
+        idleUntil(() -> new File(dir, "bookmarks.idx").length() == 8);
+
+        Files.createSymbolicLink(new File(dir, ".bookmarks.xml").toPath(), Paths.get("/dev/full"));
+        bookmarks.add(items.get(2));
+        Object[] result = {"running"};
+        bookmarks.sync(e -> result[0] = e);
+        idleUntil(() -> result[0] != "running");
+        assertTrue(result[0] instanceof IOException);
+        assertFalse(Files.isSymbolicLink(new File(dir, "bookmarks.xml").toPath()));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "bookmarks.xml").toPath()), "UTF-8").contains(items.get(1).getLink()));
+        assertTrue(bookmarks.isSyncNeeded());
     }
 
     @Test

@@ -159,6 +159,13 @@ public class NotificationsTest extends AppHost {
         Bundle bundle = opened.getBundleExtra(UNFirebaseMessagingService.NOTIFICATION_BUNDLE_NAME);
         assertEquals("https://news.un.org/en/story/2026/12/1170004", bundle.getString("link"));
         assertEquals(TOP, bundle.getString("topic"));
+
+        Map<String, String> failing = new HashMap<>(message(HEALTH, "https://news.un.org/en/story/2026/12/1170005", "en").getData());
+        failing.put("icon", "https://assets.host.example/missing.png");
+        service.onMessageReceived(new RemoteMessage.Builder("topics/news").setData(failing).build());
+        NotificationManager manager = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Pushed: 1170005", shadowOf(manager).getNotification(HEALTH.hashCode()).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shadowOf(manager).getNotification(HEALTH.hashCode()).getLargeIcon());
     }
 
     @Test

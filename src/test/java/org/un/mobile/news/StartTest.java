@@ -8,7 +8,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.un.mobile.news.view.MainFeedAdapter;
 
 import java.io.File;
@@ -19,6 +21,8 @@ import java.util.List;
 import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1: the app's start. */
@@ -74,6 +78,21 @@ public class StartTest extends AppHost {
         assertEquals(0, activity.pager.getCurrentItem());
         assertEquals("UN News", ((Toolbar) activity.findViewById(R.id.title)).getTitle());
         assertEquals(TOP_STORIES, titles(activity, MainFeedAdapter.class));
+    }
+
+    @Test
+    public void menuPreparedBeforeTheDrawerIsReadDoesNotStopTheStart() {
+        FullscreenActivity first = launch();
+        ActivityController<FullscreenActivity> second = Robolectric.buildActivity(FullscreenActivity.class);
+        // The two share their assets: while they are held, the drawer's thread waits to read the topics.
+        synchronized (first.getAssets()) {
+            second.setup();
+            idleFor(100);
+            assertNotNull(second.get().favMenuItem);
+            assertNull(second.get().topicInternetUrls);
+        }
+        idleUntil(() -> second.get().pagerAdapter != null && second.get().currentTopic != -1);
+        second.pause().stop().destroy();
     }
 
     @Test
