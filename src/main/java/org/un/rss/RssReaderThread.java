@@ -103,17 +103,16 @@ final class RssReaderThread {
                         is.setEncoding(feed.encoding);
                         
                         // No cacheable stream while parsing the cache file, so a break from
-                        // addItem neither drains nor closes anything; it only ends the cached copy.
+                        // addItem neither drains nor closes anything.
                         handler.setCacheableStream(null);
-                        try {
-                            reader.parse(is);
-                        } catch (RssBreakException e) {
-                        }
+                        reader.parse(is);
                         
                         rHandler.finishCache(feed); // show data from cache
                     } catch (Exception e) {
-                        //do nothing for RssBreakException
-                        if (e instanceof RssBreakException == false) {
+                        // A break from addItem ends only the cached copy, which is still shown.
+                        if (e instanceof RssBreakException) {
+                            rHandler.finishCache(feed);
+                        } else {
                             MyLog.e("RssReaderThread.process() - error while reading cache", e);
                         }
                     } finally {

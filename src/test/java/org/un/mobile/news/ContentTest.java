@@ -241,16 +241,22 @@ public class ContentTest extends AppHost {
         return bookmarks;
     }
 
+    /** Bookmarks in dir holding the item, its files written. */
+    private static Bookmarks saved(File dir, RssItem item) {
+        Bookmarks bookmarks = synced(dir);
+        bookmarks.add(item);
+        bookmarks.sync(e -> { });
+        idleUntil(() -> new File(dir, "bookmarks.idx").length() == 8);
+        return bookmarks;
+    }
+
     @Test
     public void bookmarksAreReadBackFromTheIndexOrTheXmlAndOpenFromTheirArchive() throws Exception {
         File dir = Files.createTempDirectory("bookmarks").toFile();
         FullscreenActivity activity = launch();
         RssItem item = topStories(activity).get(1);
-        Bookmarks bookmarks = synced(dir);
         item.setEnclosure(new RssItem.Enclosure("https://assets.host.example/sample.png?w=770&h=420", "image/png", 0));
-        bookmarks.add(item);
-        bookmarks.sync(e -> { });
-        idleUntil(() -> new File(dir, "bookmarks.idx").length() == 8);
+        saved(dir, item);
         assertTrue(synced(dir).contains(item.getId()));
         assertTrue(new File(dir, "bookmarks.idx").delete());
         assertTrue(synced(dir).contains(item.getId()));
@@ -267,10 +273,7 @@ public class ContentTest extends AppHost {
     public void syncsAskedForWhileTheBookmarksLoadAreAllAnswered() throws Exception {
         File dir = Files.createTempDirectory("bookmarks").toFile();
         FullscreenActivity activity = launch();
-        Bookmarks saved = synced(dir);
-        saved.add(topStories(activity).get(1));
-        saved.sync(e -> { });
-        idleUntil(() -> new File(dir, "bookmarks.idx").length() == 8);
+        saved(dir, topStories(activity).get(1));
 
         Bookmarks bookmarks = new Bookmarks(new RssReader(application().getCacheDir()), dir);
         AtomicInteger answered = new AtomicInteger();
@@ -286,10 +289,7 @@ public class ContentTest extends AppHost {
         File dir = Files.createTempDirectory("bookmarks").toFile();
         FullscreenActivity activity = launch();
         List<RssItem> items = topStories(activity);
-        Bookmarks bookmarks = synced(dir);
-        bookmarks.add(items.get(1));
-        bookmarks.sync(e -> { });
-        idleUntil(() -> new File(dir, "bookmarks.idx").length() == 8);
+        Bookmarks bookmarks = saved(dir, items.get(1));
 
         Files.createSymbolicLink(new File(dir, ".bookmarks.xml").toPath(), Paths.get("/dev/full"));
         bookmarks.add(items.get(2));
