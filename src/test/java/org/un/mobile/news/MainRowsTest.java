@@ -25,6 +25,7 @@ import org.un.rss.RssReader;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +50,10 @@ public class MainRowsTest extends AppHost {
         FullscreenActivity activity = launch();
         titles(activity, MainFeedAdapter.class);
         idleUntil(() -> shownRow(activity, 1).findViewById(R.id.layout_component_card).getVisibility() == View.VISIBLE);
+        // Each bind made before the list came started a load of its own, and each answer rebuilds the row.
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("getYoutubeItems")));
+        idle();
         ViewPagerWithIndicator carousel = shownRow(activity, 1).findViewById(R.id.layout_component_view_pager);
         ViewPager pages = carousel.findViewById(R.id.layout_view_pager_with_indicator_pager);
         CirclePageIndicator indicator = carousel.findViewById(R.id.layout_view_pager_with_indicator_secondary_indicator);
