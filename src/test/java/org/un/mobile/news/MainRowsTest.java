@@ -40,8 +40,13 @@ public class MainRowsTest extends AppHost {
 
     private static View shownRow(FullscreenActivity activity, int position) {
         RecyclerView list = listView(activity, MainFeedAdapter.class);
-        list.scrollToPosition(position);
-        idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        // A new list, or a row above that grows (the video card once its list comes), can push the
+        // row out again before it is looked up, so the scroll is asked for until the row is there.
+        idleUntil(() -> {
+            if (list.findViewHolderForAdapterPosition(position) != null) return true;
+            list.scrollToPosition(position);
+            return false;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -162,11 +167,18 @@ public class MainRowsTest extends AppHost {
         List<RssItem> items = list(activity, MainFeedAdapter.class).getItems();
         RssItem noEnclosure = items.get(3);
         assertEquals("Food prices ease for third month running", noEnclosure.getTitle());
+        List<Integer> refreshed = new ArrayList<>();
+        list(activity, MainFeedAdapter.class).registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                refreshed.add(positionStart);
+            }
+        });
         shownRow(activity, 4);
         awaitRequest("image1170x530cropped.jpg", "image100x100cropped.jpg", "/en/story/2026/12/1165404");
-        File image = new File(RssReader.getImageCachePath(noEnclosure, 1));
-        idleUntil(image::exists);
-        assertTrue(image.length() > 0);
+        // Its row, below the video row, is refreshed once the image is cached.
+        idleUntil(() -> refreshed.contains(4));
+        assertTrue(new File(RssReader.getImageCachePath(noEnclosure, 1)).length() > 0);
     }
 
     @Test

@@ -101,6 +101,9 @@ class MainFeedAdapter : RssFeedAdapter() {
      */
     private fun getSuperPosition(position: Int): Int = position - if (position < 1) 0 else 1
 
+    /** The inverse of getSuperPosition: every item after the first sits one row lower. */
+    override fun getRowPosition(index: Int): Int = index + if (index < 1) 0 else 1
+
     inner class VideoViewHolder(itemView: View) : ViewHolder(itemView) {
 
         override fun bind(position: Int, payloads: List<Any>?) {

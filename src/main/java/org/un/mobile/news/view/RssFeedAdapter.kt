@@ -59,6 +59,9 @@ open class RssFeedAdapter : RecyclerView.Adapter<RssFeedAdapter.ViewHolder>() {
 
     override fun getItemCount(): Int = items.size
 
+    /** The row of items[index]; a subclass with extra rows shifts it. */
+    protected open fun getRowPosition(index: Int): Int = index
+
     protected open fun instantiateViewHolder(itemView: View, viewType: Int): ViewHolder
         = ViewHolder(itemView)
 
@@ -167,7 +170,7 @@ open class RssFeedAdapter : RecyclerView.Adapter<RssFeedAdapter.ViewHolder>() {
                                 // The refresh is posted to the RecyclerView's thread. It is
                                 // skipped if the adapter was never attached.
                                 recyclerView?.post {
-                                    notifyItemChanged(it)
+                                    notifyItemChanged(getRowPosition(it))
                                 }
                             }
                         }
