@@ -274,9 +274,9 @@ public class FullpageWebClient extends WebViewClient {
             loading = false;
             FullscreenActivity.stopProgressBar(1);
         }
-        // -11 is WebViewClient.ERROR_FAILED_SSL_HANDSHAKE. On API 19 and below, the failing URL is
-        // handed to invokePage after switching the pager to page 0.
-        if (Build.VERSION.SDK_INT <= 19 && errorCode == -11) {
+        // On API 19 and below, a failed SSL handshake hands the failing URL to invokePage after
+        // switching the pager to page 0.
+        if (Build.VERSION.SDK_INT <= 19 && errorCode == ERROR_FAILED_SSL_HANDSHAKE) {
             FullscreenActivity.context.pager.setCurrentItem(0);
             FullscreenActivity.context.invokePage(failingUrl,
                     FullscreenActivity.context.page2title);

@@ -255,9 +255,8 @@ class NewsProvider {
             val videosFile = File(videosFilepath)
             if (videosFile.exists()) {
                 youtubeItems.postValue(gson.fromJson<YoutubeItems>(videosFile.readText(), object : TypeToken<YoutubeItems>() {}.type).apply { language = lang })
-                // The cached list is posted first. A file younger than one hour skips the network,
-                // e.g. 30 minutes gives 1_800_000 < 3_600_000.
-                if (System.currentTimeMillis() - videosFile.lastModified() < /*1h*/3_600_000) return@Thread
+                // The cached list is posted first. A file younger than one hour skips the network.
+                if (System.currentTimeMillis() - videosFile.lastModified() < Constants.VIDEO_CACHE_TIMEOUT) return@Thread
             }
             var reader: BufferedReader? = null
             try {

@@ -40,7 +40,7 @@ class MainFeedAdapter : RssFeedAdapter() {
                 recyclerView?.also {
                     // Posted so the notify does not run during a layout or bind pass.
                     it.post {
-                        notifyItemChanged(1)
+                        notifyItemChanged(VIDEO_ITEM_POSITION)
                     }
                 }
             }
@@ -52,13 +52,13 @@ class MainFeedAdapter : RssFeedAdapter() {
      */
     override fun getItemId(position: Int): Long {
         return when (position) {
-            1 -> Long.MAX_VALUE
+            VIDEO_ITEM_POSITION -> Long.MAX_VALUE
             itemCount - 1 -> Long.MAX_VALUE - 1
             else -> super.getItemId(getSuperPosition(position))
         }
     }
 
-    // Two extra rows: the video carousel at position 1 and the latest features at the end
+    // Two extra rows: the video carousel at VIDEO_ITEM_POSITION and the latest features at the end
     override fun getItemCount(): Int = super.getItemCount().also { count ->
         if (count > 0) {
             return count + 2
@@ -75,14 +75,14 @@ class MainFeedAdapter : RssFeedAdapter() {
     }
 
     /**
-     * The two extra rows are tested before the 7..11 range so they win if a short list puts one of
-     * them there.
+     * The two extra rows are tested before the big-item range so they win if a short list puts one
+     * of them there.
      */
     override fun getItemViewType(position: Int): Int {
         return when {
-            position == 1 -> R.layout.rss_item_video
+            position == VIDEO_ITEM_POSITION -> R.layout.rss_item_video
             position == itemCount - 1 -> R.layout.rss_item_webview
-            position in 7..11 -> R.layout.rss_item_big
+            position in BIG_ITEM_POSITION_START..BIG_ITEM_POSITION_END -> R.layout.rss_item_big
             else -> super.getItemViewType(position)
         }
     }
@@ -99,10 +99,10 @@ class MainFeedAdapter : RssFeedAdapter() {
      * Row 0 keeps its position and every later row shifts back by one to skip the video row, so
      * 0→0, 2→1 and 5→4. The last extra row maps to one past the base range.
      */
-    private fun getSuperPosition(position: Int): Int = position - if (position < 1) 0 else 1
+    private fun getSuperPosition(position: Int): Int = position - if (position < VIDEO_ITEM_POSITION) 0 else 1
 
     /** The inverse of getSuperPosition: every item after the first sits one row lower. */
-    override fun getRowPosition(index: Int): Int = index + if (index < 1) 0 else 1
+    override fun getRowPosition(index: Int): Int = index + if (index < VIDEO_ITEM_POSITION) 0 else 1
 
     inner class VideoViewHolder(itemView: View) : ViewHolder(itemView) {
 

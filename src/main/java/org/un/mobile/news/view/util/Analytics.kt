@@ -32,21 +32,21 @@ object Analytics {
                 is Int -> {
                     // Every key is cut to its first 40 characters. Int is widened to Long, and any
                     // other non-Long Number is sent as a Double.
-                    bundle.putLong(key.take(40), value.toLong())
+                    bundle.putLong(key.take(PARAM_NAME_MAX_LENGTH), value.toLong())
                 }
 
                 is Long -> {
-                    bundle.putLong(key.take(40), value)
+                    bundle.putLong(key.take(PARAM_NAME_MAX_LENGTH), value)
                 }
 
                 is Number -> {
-                    bundle.putDouble(key.take(40), value.toDouble())
+                    bundle.putDouble(key.take(PARAM_NAME_MAX_LENGTH), value.toDouble())
                 }
 
                 else -> {
                     // Only the last 100 characters are kept, so a 150-character value loses its
                     // first 50.
-                    bundle.putString(key.take(40), value.toString().takeLast(100))
+                    bundle.putString(key.take(PARAM_NAME_MAX_LENGTH), value.toString().takeLast(PARAM_VALUE_MAX_LENGTH))
                 }
             }
         }

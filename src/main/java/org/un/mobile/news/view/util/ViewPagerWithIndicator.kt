@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import org.un.mobile.news.Constants
 import org.un.mobile.news.R
 
 /**
@@ -61,7 +62,7 @@ class ViewPagerWithIndicator @kotlin.jvm.JvmOverloads constructor(context: Conte
         }
     }
 
-    fun enableRotation(period: Long = 6100) {
+    fun enableRotation(period: Long = Constants.VIDEO_AUTO_ROTATE_PERIOD) {
         rotatePeriod = period
         // A period of zero or less cancels any pending rotation and posts nothing new.
         removeCallbacks(rotator)
