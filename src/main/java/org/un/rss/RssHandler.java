@@ -98,8 +98,7 @@ public class RssHandler extends DefaultHandler {
         
         if (rssItem != null && dom.peek().equals("item")) {
             // Lower-cased so that "pubDate" matches the "pubdate" case.
-            String ln = qName.toLowerCase();
-            switch (ln) {
+            switch (qName.toLowerCase()) {
             case "title":
                 rssItem.setTitle(stringBuilder.toString());
                 break;

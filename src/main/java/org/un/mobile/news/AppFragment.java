@@ -40,7 +40,7 @@ public class AppFragment extends Fragment {
         if (page == 1) {
             r = inflater.inflate(R.layout.webpage, container, false);
 
-            final WebView webView = (WebView) r.findViewById(R.id.web_view);
+            final WebView webView = r.findViewById(R.id.web_view);
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setDisplayZoomControls(false);
             webView.getSettings().setJavaScriptEnabled(true);
@@ -60,7 +60,7 @@ public class AppFragment extends Fragment {
             // JavaScript is enabled above.
             webView.addJavascriptInterface(new FullpageWebClient.WebAppInterface(), "unnewsappandroid");
 
-            FullscreenActivity.context.refreshLayout2 = (SwipeRefreshLayout) r.findViewById(R.id.swipe_layout);
+            FullscreenActivity.context.refreshLayout2 = r.findViewById(R.id.swipe_layout);
             FullscreenActivity.context.refreshLayout2.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {

@@ -446,7 +446,7 @@ public class Bookmarks {
 			fc = raf.getChannel();
 			// The long math keeps a large count from overflowing int. For 3 ids the size is 24
 			// bytes.
-			ByteBuffer out = fc.map(FileChannel.MapMode.READ_WRITE, 0, (long) itemIds2.size() * (long)(Long.SIZE/8));
+			ByteBuffer out = fc.map(FileChannel.MapMode.READ_WRITE, 0, (long) itemIds2.size() * (Long.SIZE/8));
 			for (Long item_id : itemIds2) 
 				out.putLong(item_id.longValue());
 		}

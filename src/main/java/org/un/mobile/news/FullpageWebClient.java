@@ -374,7 +374,6 @@ public class FullpageWebClient extends WebViewClient {
         if (FullscreenActivity.context.page2item != null && RssItem.generateId(FullscreenActivity.context.page2url) == FullscreenActivity.context.page2item.getId()) {
             return FullscreenActivity.context.page2item;
         }
-        NewsProvider newsProvider = FullscreenActivity.context.newsProvider;
         RssItem item = new RssItem();
         // A negative currentTopic falls back to topic 0's feed.
         final int topic = FullscreenActivity.context.currentTopic > 0 ? FullscreenActivity.context.currentTopic : 0;

@@ -159,11 +159,11 @@ public class FullscreenActivity extends AppCompatActivity {
         if (MyLog.DEBUG) MyLog.v("FullscreenActivity.onCreate(): App language: " + NewsProvider.Companion.getLanguage());
 
         setContentView(R.layout.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.title);
+        Toolbar toolbar = findViewById(R.id.title);
         setSupportActionBar(toolbar);
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        menuFragment = (ExpandableListView) findViewById(R.id.left_drawer);
+        appBarLayout = findViewById(R.id.app_bar);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        menuFragment = findViewById(R.id.left_drawer);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
             // The toggle leaves its arrow state only when the topic list of the main topic is
@@ -196,7 +196,7 @@ public class FullscreenActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         initApplicationAsync();
@@ -604,13 +604,12 @@ public class FullscreenActivity extends AppCompatActivity {
     }
 
 
-    public static void notifyUser(String message) {
-        final String mess = message;
+    public static void notifyUser(final String message) {
         FullscreenActivity.context.handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Toast.makeText(FullscreenActivity.context, mess, Toast.LENGTH_LONG).show();
+                    Toast.makeText(FullscreenActivity.context, message, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     // ignore
                 }

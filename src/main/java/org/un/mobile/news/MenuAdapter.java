@@ -105,7 +105,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements Expandable
                 LayoutInflater li = LayoutInflater.from(FullscreenActivity.context);
                 // The banner view's tag is its ImageView, not an ItemHolder.
                 view = li.inflate(R.layout.behinditem_header, null);
-                banner = (ImageView)view.findViewById(R.id.headerImage);
+                banner = view.findViewById(R.id.headerImage);
                 view.setTag(banner);
             } else {
                 banner = (ImageView) view.getTag();
@@ -256,10 +256,10 @@ public class MenuAdapter extends BaseExpandableListAdapter implements Expandable
         final View noImageSpace;
         final int type;
         ItemHolder(View view, int type) {
-            this.title = (TextView)view.findViewById(R.id.title);
-            this.image = (ImageView)view.findViewById(R.id.image);
-            this.beginIcon = (ImageView)view.findViewById(R.id.beginIcon);
-            this.noImageSpace = (View)view.findViewById(R.id.noImagesSpace);
+            this.title = view.findViewById(R.id.title);
+            this.image = view.findViewById(R.id.image);
+            this.beginIcon = view.findViewById(R.id.beginIcon);
+            this.noImageSpace = view.findViewById(R.id.noImagesSpace);
             this.type = type;
         }
 

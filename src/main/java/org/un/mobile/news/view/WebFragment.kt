@@ -28,7 +28,7 @@ class WebFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.webpage, container, false)
-        val webView = v.findViewById<View>(R.id.web_view) as WebView
+        val webView = v.findViewById<WebView>(R.id.web_view)
 
         webView.settings.builtInZoomControls = true
         // Pinch zoom stays enabled while the on-screen zoom buttons are hidden.
