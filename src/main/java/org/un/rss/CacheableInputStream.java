@@ -29,9 +29,9 @@ public class CacheableInputStream extends InputStream {
      * and every byte reaches the cache.
      */
     public int read() throws IOException {
-        int var = source.read();
-        if (var!=-1) {
-            cache.write(var);
+        int b = source.read();
+        if (b!=-1) {
+            cache.write(b);
         } else {
             // End of stream: an empty temp file is deleted rather than replacing a good cache with
             // nothing.
@@ -46,7 +46,7 @@ public class CacheableInputStream extends InputStream {
                 tempFile.delete();
             }
         }
-        return var;
+        return b;
     }
 
     /**

@@ -162,11 +162,11 @@ public class RssItem {
         }
         final int storyInd = rssUrl.indexOf("//news.un.org/");
         if (storyInd != -1) {
-            final int sharpUrlInd = rssUrl.indexOf("/story/", storyInd);
-            if (sharpUrlInd != -1) {
+            final int storyPathInd = rssUrl.indexOf("/story/", storyInd);
+            if (storyPathInd != -1) {
                 final StringBuffer str = new StringBuffer(17);
                 // path segment before "/story/", encoded as numbers
-                for (int i = sharpUrlInd - 1; i > 0; i--) {
+                for (int i = storyPathInd - 1; i > 0; i--) {
                     final char ch = rssUrl.charAt(i);
                     if (ch != '/') {
                         str.append((byte) (ch - 23));
@@ -175,7 +175,7 @@ public class RssItem {
                     }
                 }
                 int digits = 0;
-                for (int i = sharpUrlInd + 9; i < linkLen; i++) {
+                for (int i = storyPathInd + 9; i < linkLen; i++) {
                     final char ch = rssUrl.charAt(i);
                     if (ch != '/') {
                         if (!Character.isDigit(ch)) {

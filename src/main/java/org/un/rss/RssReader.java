@@ -57,8 +57,8 @@ public class RssReader {
         return cacheDirPath;
     }
 
-    public static String getImageCachePath(final RssItem item, final int sourceHashCode) {
-        return cacheDirPath + "/" + item.getId() + "_" + sourceHashCode + ".jpg";
+    public static String getImageCachePath(final RssItem item, final int viewStyle) {
+        return cacheDirPath + "/" + item.getId() + "_" + viewStyle + ".jpg";
     }
 
     public static String getNoImageCachePath(final RssItem item) {

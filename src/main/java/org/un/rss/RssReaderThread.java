@@ -65,9 +65,9 @@ final class RssReaderThread {
         final String topicUrl = feed.url;
         try {
             // A "file" URL always reads directly, without the cache file.
-            boolean fromCache = rHandler.start(feed) == false;
+            boolean skipCache = rHandler.start(feed) == false;
             if (topicUrl.startsWith("file")) {
-                fromCache = true;
+                skipCache = true;
             }
             
             // Parser and handler are built on first use and reused on later runs. Runs never
@@ -91,7 +91,7 @@ final class RssReaderThread {
                        
             InputStream stream = null;
             
-            if (fromCache == false) {
+            if (skipCache == false) {
                 final File cacheFile = new File(RssReader.getFeedCachePath(feed));
                 if (cacheFile.exists()) {
                     //try to update feed from cache

@@ -19,7 +19,7 @@ public class AppPagerAdapter extends FragmentPagerAdapter {
     public static final boolean[] progress = new boolean[PAGES_COUNT];
     public static final View[] views = new View[PAGES_COUNT];
 
-    private final boolean[] invalide = new boolean[PAGES_COUNT];
+    private final boolean[] invalid = new boolean[PAGES_COUNT];
 
 
     public static ImageView emptyContentImage;
@@ -88,9 +88,9 @@ public class AppPagerAdapter extends FragmentPagerAdapter {
         }
 
         int position = args.getInt("page");
-        if (invalide[position])
+        if (invalid[position])
         {
-            invalide[position] = false;
+            invalid[position] = false;
             // The flag is cleared first, so the page is recreated once per invalidate call.
             return POSITION_NONE;
         }
@@ -117,7 +117,7 @@ public class AppPagerAdapter extends FragmentPagerAdapter {
 
     public void invalidate(int position)
     {
-        invalide[position] = true;
+        invalid[position] = true;
         notifyDataSetChanged();
     }
 

@@ -276,10 +276,10 @@ public class Bookmarks {
 			return;
 		}
 		// The snapshot decides both the items written and the index contents.
-		final HashSet<Long> is = (HashSet<Long>) itemIds.clone();
-		final ArrayList<Long> ta = toAddIds;
-		final HashMap<Long, RssItem> t = toAdd;
-		final boolean rn = removeNeeded;
+		final HashSet<Long> ids = (HashSet<Long>) itemIds.clone();
+		final ArrayList<Long> addedIds = toAddIds;
+		final HashMap<Long, RssItem> added = toAdd;
+		final boolean removed = removeNeeded;
 		toAddIds = null;
 		toAdd = null;
 		removeNeeded = false;
@@ -321,11 +321,11 @@ public class Bookmarks {
 					bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), BOOKMARKS_ENCODING));
 					bw.write("<?xml version=\"1.0\" encoding=\""+BOOKMARKS_ENCODING+"\" ?>\n<rss version=\"2.0\">\n\n <channel>\n");
 
-					if(null != t) {
+					if(null != added) {
 						// Iterates in reverse, so the newest addition comes first. Adding A then B
 						// writes B, A.
-						for (int i = ta.size() - 1; i >= 0; --i) {
-							RssItem item = t.get(ta.get(i));
+						for (int i = addedIds.size() - 1; i >= 0; --i) {
+							RssItem item = added.get(addedIds.get(i));
 							if(null != item) {
 								item.writeXML(bw);
 								if(MyLog.DEBUG) MyLog.v("Bookmarks: item '"+item.getId()+"' ('"+item.getTitle()+"') added at the top");
@@ -343,7 +343,7 @@ public class Bookmarks {
 			public void addItem(RssItem item) throws RssBreakException {
 				if(null != e) throw new RssBreakException();
 				// Items missing from the snapshot are dropped, along with their web archive.
-				if(!is.contains(item.getId()))
+				if(!ids.contains(item.getId()))
 				{
 					if(MyLog.DEBUG) MyLog.v("Bookmarks: item '"+item+"' ('"+item.getTitle()+"') removed");
 
@@ -357,7 +357,7 @@ public class Bookmarks {
 				}
 				else {
 					// Items just written at the top are skipped to avoid duplicates.
-					if(null == t || !t.containsKey(item.getId())) {
+					if(null == added || !added.containsKey(item.getId())) {
 						try {
 							item.writeXML(bw);
 						}
@@ -378,19 +378,19 @@ public class Bookmarks {
 					}
 					synchronized (Bookmarks.this) {
 						if(null != toAdd) {
-							if(null != t) {
-								toAdd.putAll(t);
+							if(null != added) {
+								toAdd.putAll(added);
 								// The snapshot's additions are older than any made since, so they
 								// go in front.
-								toAddIds.addAll(0, ta);
+								toAddIds.addAll(0, addedIds);
 							}
 						} else
 						{
-							toAdd = t;
-							toAddIds = ta;
+							toAdd = added;
+							toAddIds = addedIds;
 						}
 						
-						if(rn) removeNeeded = true;
+						if(removed) removeNeeded = true;
 					}
 					unlockSync();
 					s.finish(e);
@@ -408,8 +408,8 @@ public class Bookmarks {
 							tmp.delete();
 							throw new IOException("Can't rename " + tmp.getAbsolutePath() + " to " + xml.getAbsolutePath());
 						}
-						writeIndex(new File(root+File.separator+BOOKMARKS_INDEX_FILENAME), is);
-						if(MyLog.DEBUG) MyLog.v(BOOKMARKS_FILENAME+" synced. "+is.size()+" items  "+String.format("%.3f", (((double)(System.currentTimeMillis() - start))/1000d)));
+						writeIndex(new File(root+File.separator+BOOKMARKS_INDEX_FILENAME), ids);
+						if(MyLog.DEBUG) MyLog.v(BOOKMARKS_FILENAME+" synced. "+ids.size()+" items  "+String.format("%.3f", (((double)(System.currentTimeMillis() - start))/1000d)));
 						unlockSync();
 						s.finish(null);
 					}
@@ -436,7 +436,7 @@ public class Bookmarks {
 	 * Writes to a file named f plus "." and renames it over f. Ids follow the set's arbitrary
 	 * iteration order.
 	 */
-	private static void writeIndex(File f, HashSet<Long> itemIds2) throws Exception {
+	private static void writeIndex(File f, HashSet<Long> ids) throws Exception {
 		File t = new File(f.getAbsolutePath()+".");
 		t.createNewFile();
 		RandomAccessFile raf = null;
@@ -446,8 +446,8 @@ public class Bookmarks {
 			fc = raf.getChannel();
 			// The long math keeps a large count from overflowing int. For 3 ids the size is 24
 			// bytes.
-			ByteBuffer out = fc.map(FileChannel.MapMode.READ_WRITE, 0, (long) itemIds2.size() * (Long.SIZE/8));
-			for (Long item_id : itemIds2) 
+			ByteBuffer out = fc.map(FileChannel.MapMode.READ_WRITE, 0, (long) ids.size() * (Long.SIZE/8));
+			for (Long item_id : ids) 
 				out.putLong(item_id.longValue());
 		}
 		finally {

@@ -790,18 +790,18 @@ public class FullscreenActivity extends AppCompatActivity {
                         FullscreenActivity.this.pager.setAdapter(FullscreenActivity.this.pagerAdapter);
                         FullscreenActivity.this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageScrolled(int i, float v, int i2) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                             }
 
                             @Override
-                            public void onPageSelected(int i) {
+                            public void onPageSelected(int position) {
                                 FullscreenActivity.this.updateTitle();
                                 updateProgressBar();
                             }
 
                             @Override
-                            public void onPageScrollStateChanged(int i) {
+                            public void onPageScrollStateChanged(int state) {
 
                             }
                         });

@@ -25,7 +25,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements Expandable
     /**
      * Every child item, compared by reference; getView gives these rows the white stub background.
      */
-    private final HashSet<MenuItem> childs = new HashSet<>();
+    private final HashSet<MenuItem> children = new HashSet<>();
     /**
      * Positions of currently expanded groups, used to pick the expanded background.
      */
@@ -38,7 +38,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements Expandable
         for (int i = 0; i < subs.length; i++) {
             if (subs[i].sub != null) {
                 for (int j = 0; j < subs[i].sub.length; j++) {
-                    childs.add(subs[i].sub[j]);
+                    children.add(subs[i].sub[j]);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class MenuAdapter extends BaseExpandableListAdapter implements Expandable
             } else {
                 view.setBackgroundResource(expanded.contains(pos) ? R.drawable.menu_item_sub_expanded : R.drawable.menu_item_sub);
             }
-        } else if (!childs.contains(item)) {
+        } else if (!children.contains(item)) {
             // Top-level leaf rows whose URL contains "virus" get the alert background with white
             // text.
             if (item.url.contains("virus")) {

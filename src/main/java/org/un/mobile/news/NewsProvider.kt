@@ -313,17 +313,17 @@ class NewsProvider {
                 } ?: throw Exception("body not found")
 
                 // the aside is cut before the promo banners block that precedes the last "twitter"
-                var h = html.substring("<aside", "</aside>")
-                if(h!=null) {
-                    val hI = h.lastIndexOf("twitter")
-                    if(hI != -1) {
+                var aside = html.substring("<aside", "</aside>")
+                if(aside!=null) {
+                    val twitterIndex = aside.lastIndexOf("twitter")
+                    if(twitterIndex != -1) {
                         // The search runs backward from the last "twitter", so the cut is at the
                         // promo block just before it.
-                        val hI1 = h.lastIndexOf("<div id=\"block-views-bottom-promo-banners-block",hI)
-                        if(hI1 != -1) h = h.substring(0,hI1)
+                        val promoIndex = aside.lastIndexOf("<div id=\"block-views-bottom-promo-banners-block",twitterIndex)
+                        if(promoIndex != -1) aside = aside.substring(0,promoIndex)
                     }
                 }
-                h?.let { sb.append("<aside$it</aside>") } ?: throw Exception("aside not found")
+                aside?.let { sb.append("<aside$it</aside>") } ?: throw Exception("aside not found")
                 val out = sb.toString()
                 pageFile.writeText(out)
                 callback(lang, out, null)

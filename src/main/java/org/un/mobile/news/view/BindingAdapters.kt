@@ -153,9 +153,9 @@ object BindingAdapters {
 
     @BindingAdapter("collapsible")
     @JvmStatic
-    fun setCollapsible(mToolbar: Toolbar, collapsible: Boolean) {
+    fun setCollapsible(toolbar: Toolbar, collapsible: Boolean) {
         // The cast throws unless the toolbar's direct parent is an AppBarLayout.
-        val params = mToolbar.layoutParams as AppBarLayout.LayoutParams
+        val params = toolbar.layoutParams as AppBarLayout.LayoutParams
         if (!collapsible) {
             params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL // no scroll
         } else {
