@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10, 11, 12 and 18: the content page, drawer entries, bookmarks, share and the back key. */
+/** The content page, drawer entries, bookmarks, share and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest extends AppHost {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 6, 7 and 13, and the bookmarks list of job 11. */
+/** Topic feeds, their rows and refreshes, and the bookmarks list. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest extends AppHost {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the nine languages. */
+/** The nine languages. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagesTest extends AppHost {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5 and 8: the video row, the latest-features row, row images and the Live tab. */
+/** The video row, the latest-features row, row images and the Live tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainRowsTest extends AppHost {
 

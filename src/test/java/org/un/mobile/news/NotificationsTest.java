@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14, 15 and 17: topic notifications, push messages and analytics. */
+/** Topic notifications, push messages and analytics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FirebaseDoubles.Analytics.class, FirebaseDoubles.Messaging.class},
         instrumentedPackages = {"com.google.firebase.analytics", "com.google.firebase.messaging"})
