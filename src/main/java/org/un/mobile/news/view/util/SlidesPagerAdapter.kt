@@ -53,12 +53,12 @@ class SlidesPagerAdapter(
             // The image view gets its own Holder tag so the click listener can read the position
             // from the tapped view.
             with(slideView.findViewById<View>(R.id.layout_main_view_pager_item_image)) {
-                setTag(R.id.layout_view_pager_with_indicator_pager, holder)
+                setTag(HOLDER_TAG, holder)
                 setOnClickListener(clickListener)
             }
         }
         textView.text = slide.title
-        slideView.setTag(R.id.layout_view_pager_with_indicator_pager, holder)
+        slideView.setTag(HOLDER_TAG, holder)
         container.addView(slideView, 0)
         return slideView
     }
@@ -90,7 +90,7 @@ class SlidesPagerAdapter(
      */
     override fun getItemPosition(`object`: Any): Int {
         val view = `object` as View
-        val holder = view.getTag(R.id.layout_view_pager_with_indicator_pager) as Holder
+        val holder = view.getTag(HOLDER_TAG) as Holder
         return if (holder.position < slides.size &&
             holder.imageView.width != 0 &&
             holder.imageView.height != 0
@@ -127,7 +127,7 @@ class SlidesPagerAdapter(
                                     rootView.postOnAnimation {
                                         // Only apply the image if the page still shows the slide it was loaded for
                                         val nextHolder =
-                                            view.getTag(R.id.layout_view_pager_with_indicator_pager) as Holder
+                                            view.getTag(HOLDER_TAG) as Holder
                                         if (nextHolder.slide === slide) {
                                             holder.imageView.setImageDrawable(resource)
                                         }
@@ -141,7 +141,7 @@ class SlidesPagerAdapter(
                 // Retag synchronously so later calls compare against the new slide and the pending
                 // load's identity check matches.
                 view.setTag(
-                    R.id.layout_view_pager_with_indicator_pager,
+                    HOLDER_TAG,
                     Holder(
                         holder.position,
                         slides[holder.position],
@@ -166,7 +166,7 @@ class SlidesPagerAdapter(
 
     private val clickListener: View.OnClickListener by lazy {
         View.OnClickListener {
-            val holder = it?.getTag(R.id.layout_view_pager_with_indicator_pager) as? Holder
+            val holder = it?.getTag(HOLDER_TAG) as? Holder
             // callback is non-null here because the listener is only attached when it is set. A
             // view without a Holder reports 0.
             callback!!.invoke(holder?.position ?: 0)
